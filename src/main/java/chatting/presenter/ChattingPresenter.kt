@@ -287,9 +287,7 @@ class ChattingPresenter {
                 FcmType.VOICETALK_MESSAGE.name
             )
         ) {
-            // For the open room, the list is cleared before the new message is added.
             if (view.isCurrentRoom(fcmDto.roomId)) {
-                view.clearMessages()
                 view.addMessage(fcmDto.chatMessage)
             }
         } else if (action == FcmType.TYPING.name) {
@@ -371,7 +369,7 @@ class ChattingPresenter {
         entity: Attachment,
         isTimeout: Boolean = imageSelected
     ) {
-        val sendRunnable = {
+        val sendRunnable = sendRunnable@{
             if (entity.isTimed) {
                 val size = entity.size ?: entity.path.length.toLong()
                 // The limit is 5 MiB (5,242,880 bytes) and applies only to timed attachments,

@@ -1,0 +1,20 @@
+package chatting.presenter
+
+import kr.jungrammer.common.ChattingActivity
+import kr.jungrammer.common.chatting.Message
+import kr.jungrammer.common.fcm.dto.ConnectFcmDto
+
+interface ChattingView {
+    fun setState(state: ChattingActivity.State)
+    fun showLoading()
+    fun clearMessages()
+    fun addMessage(message: Message)
+    fun scrollToBottom()
+    fun setConnectInfo(dto: ConnectFcmDto)
+    fun showRechat()
+    fun isCurrentRoom(roomId: String?): Boolean
+    fun showTyping(message: String?)
+    fun refreshList()
+    fun sendCallback(): (Message) -> Unit
+    fun clearInput()
+}

@@ -1,0 +1,3 @@
+package kr.jungrammer.common
+
+enum class Gender { MALE, FEMALE, ALL }

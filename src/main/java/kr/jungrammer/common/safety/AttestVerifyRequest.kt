@@ -1,0 +1,3 @@
+package kr.jungrammer.common.safety
+
+class AttestVerifyRequest(val nonce: String, val jwsResult: String)

@@ -1,0 +1,5 @@
+package ue
+
+class RoomAllowEvent(val roomId: String?)
+
+class RoomAllowDone

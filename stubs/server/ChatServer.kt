@@ -1,0 +1,48 @@
+// Stand-in for the chat server on loopback: issues tokens, refuses chat calls without one, checks attestations, logs every request.
+package server
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.Base64
+import java.util.UUID
+import java.util.concurrent.CopyOnWriteArrayList
+
+class ChatServer(port: Int, private val countryCode: String) {
+    val log = CopyOnWriteArrayList<String>()
+    private val tokens = HashSet<String?>()
+    private val attested = HashSet<String?>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+
+    init {
+        server.createContext("/") { handle(it) }
+        server.start()
+    }
+
+    fun stop() = server.stop(0)
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        log.add("$path ${exchange.requestURI.query} $body")
+        val token = exchange.requestHeaders.getFirst("token")
+        val json = if (body.startsWith("{")) Gson().fromJson(body, JsonObject::class.java) else JsonObject()
+        val answer = when (path) {
+            "/sync" -> mapOf("token" to UUID.randomUUID().toString().also { tokens.add(it) })
+            "/user" -> mapOf("completeAuth" to (token in attested), "needAuth" to false)
+            "/attest/key" -> mapOf("key" to UUID.randomUUID().toString())
+            "/country" -> mapOf("countryCode" to countryCode)
+            "/attest/verify" -> {
+                val statement = String(Base64.getDecoder().decode(json["jwsResult"].asString), Charsets.UTF_8)
+                if (statement != json["nonce"].asString) 400 else 200.also { attested.add(token) }
+            }
+            "/disconnect" -> if (json["token"]?.asString in tokens) 200 else 401
+            else -> if (token in tokens) 200 else 401
+        }
+        val bytes = if (answer is Int) ByteArray(0) else Gson().toJson(answer).toByteArray()
+        exchange.sendResponseHeaders(answer as? Int ?: 200, if (answer is Int) -1 else bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+}

@@ -1,10 +1,10 @@
-// Stand-in for the chat server on loopback: issues tokens, refuses chat calls without one, checks attestations, logs every request.
+// Stand-in for the chat server: tokens, attestation checks, a log of every request.
 package server
 
 import com.google.gson.Gson
-import com.google.gson.JsonObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import kr.jungrammer.common.safety.AttestVerifyRequest
 import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.UUID
@@ -12,13 +12,11 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class ChatServer(port: Int, private val countryCode: String) {
     val log = CopyOnWriteArrayList<String>()
-    private val tokens = HashSet<String?>()
+    private val tokens = HashSet<String>()
     private val attested = HashSet<String?>()
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-
-    init {
-        server.createContext("/") { handle(it) }
-        server.start()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        createContext("/") { handle(it) }
+        start()
     }
 
     fun stop() = server.stop(0)
@@ -28,17 +26,15 @@ class ChatServer(port: Int, private val countryCode: String) {
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         log.add("$path ${exchange.requestURI.query} $body")
         val token = exchange.requestHeaders.getFirst("token")
-        val json = if (body.startsWith("{")) Gson().fromJson(body, JsonObject::class.java) else JsonObject()
         val answer = when (path) {
             "/sync" -> mapOf("token" to UUID.randomUUID().toString().also { tokens.add(it) })
             "/user" -> mapOf("completeAuth" to (token in attested), "needAuth" to false)
             "/attest/key" -> mapOf("key" to UUID.randomUUID().toString())
             "/country" -> mapOf("countryCode" to countryCode)
-            "/attest/verify" -> {
-                val statement = String(Base64.getDecoder().decode(json["jwsResult"].asString), Charsets.UTF_8)
-                if (statement != json["nonce"].asString) 400 else 200.also { attested.add(token) }
+            "/attest/verify" -> Gson().fromJson(body, AttestVerifyRequest::class.java).let {
+                if (String(Base64.getDecoder().decode(it.jwsResult), Charsets.UTF_8) != it.nonce) 400 else 200.also { attested.add(token) }
             }
-            "/disconnect" -> if (json["token"]?.asString in tokens) 200 else 401
+            "/disconnect" -> if (tokens.any { it in body }) 200 else 401
             else -> if (token in tokens) 200 else 401
         }
         val bytes = if (answer is Int) ByteArray(0) else Gson().toJson(answer).toByteArray()

@@ -12,7 +12,7 @@ import kr.jungrammer.common.Gender
 import kr.jungrammer.common.R
 
 class GenderSelectDialog : DialogFragment() {
-    private var callback: ((Gender, Gender, DialogFragment) -> Unit)? = null
+    private lateinit var callback: (Gender, Gender, DialogFragment) -> Unit
 
     fun setCallback(callback: (self: Gender, prefer: Gender, dialog: DialogFragment) -> Unit) {
         this.callback = callback
@@ -21,13 +21,13 @@ class GenderSelectDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val pairs = listOf(Gender.MALE, Gender.FEMALE).flatMap { self -> Gender.values().map { self to it } }
         return AlertDialog.Builder(activity).setTitle(R.string.select_gender)
-            .setItems(pairs.map { "${it.first} → ${it.second}" }.toTypedArray()) { _, which -> callback?.invoke(pairs[which].first, pairs[which].second, this) }
+            .setItems(pairs.map { "${it.first} → ${it.second}" }.toTypedArray()) { _, which -> callback(pairs[which].first, pairs[which].second, this) }
             .create()
     }
 }
 
 class ReportDialog : DialogFragment() {
-    private var targetId: String? = null
+    private lateinit var targetId: String
 
     fun setTargetId(targetId: String) {
         this.targetId = targetId
@@ -36,10 +36,9 @@ class ReportDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = activity as BaseActivity
         val reasons = resources.getStringArray(R.array.report_reasons)
-        return AlertDialog.Builder(activity).setTitle(R.string.report)
-            .setItems(reasons) { _, which ->
+        return AlertDialog.Builder(activity).setItems(reasons) { _, which ->
                 activity.launchRequest(activity) {
-                    if (ApiProvider.api().report(targetId!!, reasons[which]).isSuccessful) {
+                    if (ApiProvider.api().report(targetId, reasons[which]).isSuccessful) {
                         Toast.makeText(activity, R.string.report_done, Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -1,21 +1,25 @@
 package qe
 
+import android.content.Context
+
 object Session {
-    private var token: String? = null
-    private var userId: String? = null
-    private var roomId: String? = null
+    private val values = HashMap<String, String?>()
 
-    fun token() = token
-    fun userId() = userId
-    fun roomId() = roomId
+    fun token() = values["token"]
+    fun userId() = values["userId"]
+    fun roomId() = values["roomId"]
+    fun setToken(token: String?) { values["token"] = token }
+    fun setUserId(userId: String?) { values["userId"] = userId }
+    fun setRoomId(roomId: String?) { values["roomId"] = roomId }
+    fun clear() = values.clear()
+}
 
-    fun setToken(token: String?) { this.token = token }
-    fun setUserId(userId: String?) { this.userId = userId }
-    fun setRoomId(roomId: String?) { this.roomId = roomId }
+object Strings {
+    private lateinit var context: Context
 
-    fun clear() {
-        token = null
-        userId = null
-        roomId = null
+    fun init(context: Context) {
+        this.context = context
     }
+
+    fun get(id: Int): String = context.getString(id)
 }

@@ -10,7 +10,6 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.widget.ArrayAdapter
-import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import bf.Attachment
@@ -45,7 +44,7 @@ open class ChattingActivity : BaseActivity(), ChattingView {
         setContentView(R.layout.activity_chatting)
         adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1)
         view<ListView>(R.id.list).adapter = adapter
-        view<View>(R.id.send).setOnClickListener { presenter.sendTextMessage(view<EditText>(R.id.input).text.toString()) }
+        view<View>(R.id.send).setOnClickListener { presenter.sendTextMessage(view<TextView>(R.id.input).text.toString()) }
         view<View>(R.id.rechat).setOnClickListener { presenter.rechatting() }
         setState(initialState)
     }
@@ -77,8 +76,7 @@ open class ChattingActivity : BaseActivity(), ChattingView {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            0, 1 -> pick("image/*", item.itemId)
-            2 -> pick("video/*", 2)
+            0, 1, 2 -> startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType(if (item.itemId < 2) "image/*" else "video/*"), item.itemId)
             3 -> presenter.showSendAudioMessageDialog()
             4 -> presenter.sendFaceTalk(UUID.randomUUID().toString())
             5 -> presenter.sendVoiceTalk(UUID.randomUUID().toString())
@@ -89,19 +87,13 @@ open class ChattingActivity : BaseActivity(), ChattingView {
         return true
     }
 
-    private fun pick(type: String, requestCode: Int) =
-        startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType(type), requestCode)
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val uri = data?.data
         if (resultCode != RESULT_OK || uri == null) return
         val size = contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use {
             if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else null
         }
-        if (requestCode == 2) {
-            presenter.sendVideoMessage(Attachment(uri, size))
-            return
-        }
+        if (requestCode == 2) return presenter.sendVideoMessage(Attachment(uri, size))
         if (requestCode == 1) presenter.markImageFlag(uri) else presenter.resetImageFlag(uri)
         presenter.sendImageMessage(Attachment(uri, size, requestCode == 1))
     }
@@ -124,7 +116,7 @@ open class ChattingActivity : BaseActivity(), ChattingView {
     override fun showTyping(message: String?) { view<TextView>(R.id.typing).text = message }
     override fun refreshList() = adapter.notifyDataSetChanged()
     override fun sendCallback(): (Message) -> Unit = { adapter.notifyDataSetChanged() }
-    override fun clearInput() = view<EditText>(R.id.input).setText("")
+    override fun clearInput() = view<TextView>(R.id.input).setText("")
 
     override fun setConnectInfo(dto: ConnectFcmDto) {
         Session.setRoomId(dto.roomId)

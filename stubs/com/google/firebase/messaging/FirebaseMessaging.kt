@@ -1,4 +1,4 @@
-// Stand-in for the push service: a Service whose callbacks the push host (here runs and tests) calls.
+// Stand-in for the push service, called by runs and tests.
 package com.google.firebase.messaging
 
 import android.app.Service
@@ -12,3 +12,5 @@ open class FirebaseMessagingService : Service() {
 
     override fun onBind(intent: Intent?): IBinder? = null
 }
+
+class RemoteMessage(val data: Map<String, String>)

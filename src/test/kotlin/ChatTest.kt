@@ -46,7 +46,7 @@ class ChatTest {
 
     private fun logged(vararg parts: String) = idle { server.log.any { line -> parts.all { it in line } } }
     private fun dialog() = getLatestDialog() as AlertDialog
-    private fun text(id: Int) = "${activity.findViewById<TextView>(id)!!.text}"
+    private fun text(id: Int) = activity.findViewById<TextView>(id)!!.run { if (isShown) "$text" else "" }
 
     private fun screen(): String {
         val list = activity.findViewById<ListView>(R.id.list)!!.adapter
@@ -82,7 +82,7 @@ class ChatTest {
 
     @Test
     fun start() {
-        assertEquals("DISCONNECT []", screen().also(::println))
+        assertEquals("DISCONNECT [] Find a partner", "${screen()} ${text(R.id.rechat)}".also(::println))
     }
 
     @Test

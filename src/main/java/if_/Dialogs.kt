@@ -14,9 +14,7 @@ import kr.jungrammer.common.R
 class GenderSelectDialog : DialogFragment() {
     private lateinit var callback: (Gender, Gender, DialogFragment) -> Unit
 
-    fun setCallback(callback: (self: Gender, prefer: Gender, dialog: DialogFragment) -> Unit) {
-        this.callback = callback
-    }
+    fun setCallback(callback: (self: Gender, prefer: Gender, dialog: DialogFragment) -> Unit) { this.callback = callback }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val pairs = listOf(Gender.MALE, Gender.FEMALE).flatMap { self -> Gender.values().map { self to it } }
@@ -29,9 +27,7 @@ class GenderSelectDialog : DialogFragment() {
 class ReportDialog : DialogFragment() {
     private lateinit var targetId: String
 
-    fun setTargetId(targetId: String) {
-        this.targetId = targetId
-    }
+    fun setTargetId(targetId: String) { this.targetId = targetId }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = activity as BaseActivity

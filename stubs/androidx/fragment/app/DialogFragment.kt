@@ -1,4 +1,4 @@
-// Stand-in for AndroidX DialogFragment: the framework's DialogFragment.
+// Stand-in for AndroidX DialogFragment: the framework's.
 package androidx.fragment.app
 
 typealias DialogFragment = android.app.DialogFragment

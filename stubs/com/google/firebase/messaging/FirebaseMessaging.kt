@@ -7,9 +7,7 @@ import android.os.IBinder
 
 open class FirebaseMessagingService : Service() {
     open fun onNewToken(token: String) {}
-
     open fun onMessageReceived(message: RemoteMessage) {}
-
     override fun onBind(intent: Intent?): IBinder? = null
 }
 

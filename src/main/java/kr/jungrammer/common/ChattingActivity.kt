@@ -44,7 +44,7 @@ open class ChattingActivity : BaseActivity(), ChattingView {
         setContentView(R.layout.activity_chatting)
         adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1)
         view<ListView>(R.id.list).adapter = adapter
-        view<View>(R.id.send).setOnClickListener { presenter.sendTextMessage(view<TextView>(R.id.input).text.toString()) }
+        view<View>(R.id.send).setOnClickListener { presenter.sendTextMessage("${view<TextView>(R.id.input).text}") }
         view<View>(R.id.rechat).setOnClickListener { presenter.rechatting() }
         setState(initialState)
     }

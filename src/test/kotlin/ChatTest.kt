@@ -93,6 +93,7 @@ class ChatTest {
         match()
         activity.presenter.sendTextMessage("a".repeat(2001))
         assertEquals("Over 2000 characters", getTextOfLatestToast())
+        activity.presenter.sendTextMessage(" ")
         activity.findViewById<TextView>(R.id.input)!!.text = " hi "
         activity.findViewById<View>(R.id.send)!!.performClick()
         logged("r1/message", "\"hi\"")
@@ -105,6 +106,7 @@ class ChatTest {
         idle { screen().endsWith("(failed)]") }
         tap(8)
         logged("/disconnect", "u1")
+        activity.presenter.sendTextMessage("y")
         tap(0)
         assertEquals("DISCONNECT [] Login required", "${screen()} ${shadowOf(dialog()).title}")
     }

@@ -43,12 +43,7 @@ object MessageSender {
         } catch (e: IOException) {
             false
         }
-        if (sent) {
-            sendCallback(message)
-        } else {
-            message.failed = true
-            failCallback(message)
-        }
+        if (sent) sendCallback(message) else failCallback(message.apply { failed = true })
     }
 
     private suspend fun post(context: Context, roomId: String, message: Message): Response<Unit> {

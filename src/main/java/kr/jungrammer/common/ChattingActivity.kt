@@ -51,9 +51,7 @@ open class ChattingActivity : BaseActivity(), ChattingView {
 
     override fun onResume() {
         super.onResume()
-        val filter = IntentFilter("UNKNOWN")
-        FcmType.values().forEach { filter.addAction(it.name) }
-        registerReceiver(receiver, filter)
+        registerReceiver(receiver, IntentFilter("UNKNOWN").apply { FcmType.values().forEach { addAction(it.name) } })
         MessageBus.get().register(this)
     }
 

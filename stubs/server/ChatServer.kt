@@ -1,4 +1,4 @@
-// Stand-in for the chat server: tokens, attestation checks, a log of every request.
+// Stand-in for the chat server: tokens, attestation, a request log.
 package server
 
 import com.google.gson.Gson

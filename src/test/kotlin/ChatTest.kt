@@ -5,11 +5,11 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
+import hf.Prefs
 import kr.jungrammer.common.chatting.Message
 import kr.jungrammer.common.chatting.Message.MessageType.NOTICE
 import kr.jungrammer.common.fcm.FcmService
@@ -70,13 +70,13 @@ class ChatTest {
 
     private fun match() {
         Robolectric.setupService(FcmService::class.java).onNewToken("fcm")
-        activity.findViewById<View>(R.id.rechat)!!.performClick()
+        activity.findViewById<TextView>(R.id.rechat)!!.performClick()
         idle { Session.token() != null && getLatestDialog() != null }
         shadowOf(dialog()).clickOnItem(0)
-        idle { !activity.findViewById<View>(R.id.progress)!!.isShown }
+        idle { text(R.id.status) == "WAITING" }
         assertEquals("WAITING []", screen())
         push("CONNECT", "noticeMessage" to Message("rules", NOTICE), "userId" to "u1")
-        logged("/attest/verify")
+        idle { Prefs.getBoolean("attest.verified", false) }
         assertEquals("CHATTING [NOTICE m, NOTICE rules]", screen())
     }
 
@@ -95,7 +95,7 @@ class ChatTest {
         assertEquals("Over 2000 characters", getTextOfLatestToast())
         activity.presenter.sendTextMessage(" ")
         activity.findViewById<TextView>(R.id.input)!!.text = " hi "
-        activity.findViewById<View>(R.id.send)!!.performClick()
+        activity.findViewById<TextView>(R.id.send)!!.performClick()
         logged("r1/message", "\"hi\"")
         push("MESSAGE")
         push("TYPING", "message" to "typing")

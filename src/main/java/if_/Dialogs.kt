@@ -32,7 +32,8 @@ class ReportDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val activity = activity as BaseActivity
         val reasons = resources.getStringArray(R.array.report_reasons)
-        return AlertDialog.Builder(activity).setItems(reasons) { _, which ->
+        return AlertDialog.Builder(activity)
+            .setItems(reasons) { _, which ->
                 activity.launchRequest(activity) {
                     if (ApiProvider.api().report(targetId, reasons[which]).isSuccessful) {
                         Toast.makeText(activity, R.string.report_done, Toast.LENGTH_SHORT).show()

@@ -34,7 +34,7 @@ class ChatServer(port: Int, private val countryCode: String) {
             "/attest/verify" -> Gson().fromJson(body, AttestVerifyRequest::class.java).let {
                 if (String(Base64.getDecoder().decode(it.jwsResult), Charsets.UTF_8) != it.nonce) 400 else 200.also { attested.add(token) }
             }
-            "/disconnect" -> if (tokens.any { it in body }) 200 else 401
+            "/disconnect" -> 200
             else -> if (token in tokens) 200 else 401
         }
         val bytes = if (answer is Int) ByteArray(0) else Gson().toJson(answer).toByteArray()

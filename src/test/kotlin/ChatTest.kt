@@ -13,6 +13,7 @@ import hf.Prefs
 import kr.jungrammer.common.chatting.Message
 import kr.jungrammer.common.chatting.Message.MessageType.NOTICE
 import kr.jungrammer.common.fcm.FcmService
+import kr.jungrammer.common.room.RoomActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,7 +31,7 @@ import java.util.Date
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     private val server = ChatServer(18080, "KR")
-    private val activity = Robolectric.setupActivity(ChattingActivity::class.java).also { Session.clear() }
+    private var activity = Robolectric.setupActivity(ChattingActivity::class.java).also { Session.clear() }
 
     @After
     fun stop() = server.stop()
@@ -141,24 +142,26 @@ class ChatTest {
     }
 
     @Test
-    fun partnerLeftThenBack() {
+    fun partnerLeftRoomAllow() {
         push("DISCONNECT")
         match()
         push("DISCONNECT")
         assertEquals("DISCONNECT [DISCONNECT , NOTICE m]", screen())
-        activity.onBackPressed()
-        idle { activity.isFinishing }
+        push("ROOM_ALLOW", "roomId" to "r9")
+        activity = Robolectric.buildActivity(RoomActivity::class.java, shadowOf(activity).nextStartedActivity!!).setup().get()
+        activity.presenter.sendTextMessage("x")
+        logged("r9/message", "\"x\"")
+        assertEquals("CHATTING [ME_TEXT x]", screen())
     }
 
     @Test
-    fun noticeRoomAllowUnknown() {
+    fun noticeUnknownBack() {
         push("NOTICE", "roomId" to null, "countryCode" to "US")
         push("NOTICE", "roomId" to null, "countryCode" to "KR")
         idle { server.log.size == 2 && screen() == "DISCONNECT [NOTICE m]" }
         push("NEW")
         assertEquals("DISCONNECT [UNKNOWN ]", screen())
-        push("ROOM_ALLOW", "roomId" to "r9")
-        val room = shadowOf(activity).nextStartedActivity
-        assertEquals(".room.RoomActivity r9", "${room.component!!.shortClassName} ${room.getStringExtra("roomId")}")
+        activity.onBackPressed()
+        idle { activity.isFinishing }
     }
 }

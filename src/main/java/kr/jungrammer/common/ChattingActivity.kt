@@ -62,7 +62,10 @@ open class ChattingActivity : BaseActivity(), ChattingView {
     }
 
     @Subscribe
-    fun onRoomAllow(event: RoomAllowEvent) = startActivity(Intent(this, RoomActivity::class.java).putExtra("roomId", event.roomId))
+    fun onRoomAllow(event: RoomAllowEvent) {
+        Session.setRoomId(event.roomId)
+        startActivity(Intent(this, RoomActivity::class.java))
+    }
 
     @Subscribe
     fun onRoomAllowDone(event: RoomAllowDone) { view<View>(R.id.progress).visibility = View.GONE }

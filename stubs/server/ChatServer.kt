@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import kr.jungrammer.common.safety.AttestVerifyRequest
 import java.net.InetSocketAddress
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -32,7 +31,7 @@ class ChatServer(port: Int, private val countryCode: String) {
             "/attest/key" -> mapOf("key" to UUID.randomUUID().toString())
             "/country" -> mapOf("countryCode" to countryCode)
             "/attest/verify" -> Gson().fromJson(body, AttestVerifyRequest::class.java).let {
-                if (String(Base64.getDecoder().decode(it.jwsResult), Charsets.UTF_8) != it.nonce) 400 else 200.also { attested.add(token) }
+                if (it.jwsResult != it.nonce) 400 else 200.also { attested.add(token) }
             }
             "/disconnect" -> 200
             else -> if (token in tokens) 200 else 401

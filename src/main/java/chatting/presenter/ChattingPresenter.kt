@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
+import android.util.Base64
 import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -163,7 +164,7 @@ class ChattingPresenter {
                     .attest(nonce, attestKey.key)
                     .addOnSuccessListener {
                         val jwsResult = it.jwsResult
-                        val nn = String(nonce, Charsets.UTF_8)
+                        val nn = Base64.encodeToString(nonce, Base64.NO_WRAP)
                         val attestVerifyRequest = AttestVerifyRequest(nn, jwsResult)
                         scope.launch {
                             val verifyResponse =

@@ -163,9 +163,8 @@ class ChattingPresenter {
                 AttestClient.create(scope)
                     .attest(nonce, attestKey.key)
                     .addOnSuccessListener {
-                        val jwsResult = it.jwsResult
-                        val nn = Base64.encodeToString(nonce, Base64.NO_WRAP)
-                        val attestVerifyRequest = AttestVerifyRequest(nn, jwsResult)
+                        val nonceBase64 = Base64.encodeToString(nonce, Base64.NO_WRAP)
+                        val attestVerifyRequest = AttestVerifyRequest(nonceBase64, it.jwsResult)
                         scope.launch {
                             val verifyResponse =
                                 ApiProvider.api().attestVerify(attestVerifyRequest)

@@ -184,7 +184,7 @@ class ChattingPresenter {
         showGenderDialog()
     }
 
-    fun disconnect(action0: () -> Unit) {
+    fun disconnect(onSuccess: () -> Unit) {
         view.clearMessages()
         // The form is built before Session.clear() below, so it still carries the current token
         // and user id.
@@ -193,24 +193,24 @@ class ChattingPresenter {
             val response =
                 ApiProvider.api().disconnect(disconnectForm)
             if (response.body() != null) {
-                action0.invoke()
+                onSuccess.invoke()
             }
         }
         
         // The state change and session clear happen at once, without waiting for the server.
-        // action0 runs only on a non-null response body.
+        // onSuccess runs only on a non-null response body.
         view.setState(ChattingActivity.State.DISCONNECT)
         Session.clear()
     }
 
-    fun finish(action0: () -> Unit) {
+    fun finish(onSuccess: () -> Unit) {
         view.clearMessages()
         val disconnectForm = DisconnectForm(Session.token(), Session.userId())
         scope.launch {
             val response =
                 ApiProvider.api().disconnect(disconnectForm)
             if (response.body() != null) {
-                action0.invoke()
+                onSuccess.invoke()
             }
         }
 
